@@ -48,7 +48,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
                 service.cache.setStatus(fromUri, CacheStatus.ERROR);
                 String reason = loaderStatus.getStringExtra("med.lbenj.mix2018.extra.ERROR_MESSAGE");
                 if (reason != null && reason.length() > 0) {
-                    service.broadcastError(reason);
+                    service.broadcastErrorMessage(fromUri, reason);
                 } else {
                     service.broadcastGenericError();
                 }

@@ -253,7 +253,7 @@ public class AudioCacheService extends Service implements AudioCache {
         if (status == CacheStatus.QUEUED) {
         }
         else if (status == CacheStatus.DOWNLOADING) {
-            Intent downloader = new Intent("med.lbenj.mix2018.FileDownloader.action.CANCEL");
+            Intent downloader = new Intent("med.lbenj.mix2018.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
             downloader.putExtra("med.lbenj.mix2018.extra.FROM_URI", fromUri);
             startService(downloader);
         }

@@ -1,0 +1,5 @@
+package med.lbenj.mix2018;
+
+public interface CacheListener {
+    void onStatusChange(String fromUri, CacheStatus status);
+}

@@ -1,0 +1,23 @@
+package med.lbenj.mix2018;
+
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
+
+public class NetworkChecker {
+
+    // A network is available when an interface other than loopback is up.
+    public static boolean isAvailable() {
+        try {
+            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+            while (interfaces != null && interfaces.hasMoreElements()) {
+                NetworkInterface networkInterface = interfaces.nextElement();
+                if (networkInterface.isUp() && !networkInterface.isLoopback())
+                    return true;
+            }
+        } catch (SocketException e) {
+            return false;
+        }
+        return false;
+    }
+}
