@@ -265,9 +265,6 @@ public class AudioCacheService extends Service implements AudioCache {
         if (fromUri == null || fromUri.length() <= 0)
             return false;
 
-        if (!NetworkChecker.isAvailable())
-            return false;
-
         if (!cache.isCached(fromUri))
             return false;
 
