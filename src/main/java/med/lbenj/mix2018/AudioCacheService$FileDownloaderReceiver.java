@@ -13,40 +13,40 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
     }
 
     @Override
-    public void onReceive(Context context, Intent loaderStatus) {
-        final String action = loaderStatus.getAction();
+    public void onReceive(Context context, Intent downloaderStatus) {
+        final String action = downloaderStatus.getAction();
 
         if ("med.lbenj.mix2018.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-            String fromUri = loaderStatus.getStringExtra("med.lbenj.mix2018.extra.FROM_URI");
+            String fromUri = downloaderStatus.getStringExtra("med.lbenj.mix2018.extra.FROM_URI");
             if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri)) {
-                String toPath = loaderStatus.getStringExtra("med.lbenj.mix2018.extra.TO_PATH");
+                String toPath = downloaderStatus.getStringExtra("med.lbenj.mix2018.extra.TO_PATH");
                 service.cache.setStatus(fromUri, CacheStatus.DOWNLOADING);
                 service.broadcastDownloading(fromUri, toPath);
             }
         }
         if ("med.lbenj.mix2018.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-            String fromUri = loaderStatus.getStringExtra("med.lbenj.mix2018.extra.FROM_URI");
+            String fromUri = downloaderStatus.getStringExtra("med.lbenj.mix2018.extra.FROM_URI");
             if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri)) {
-                String toPath = loaderStatus.getStringExtra("med.lbenj.mix2018.extra.TO_PATH");
+                String toPath = downloaderStatus.getStringExtra("med.lbenj.mix2018.extra.TO_PATH");
                 service.cache.setComplete(fromUri, true);
                 service.cache.setStatus(fromUri, CacheStatus.DOWNLOADED);
-                boolean autoplay = loaderStatus.getBooleanExtra("med.lbenj.mix2018.extra.AUTOPLAY", false);
+                boolean autoplay = downloaderStatus.getBooleanExtra("med.lbenj.mix2018.extra.AUTOPLAY", false);
                 service.broadcastDownloaded(fromUri, toPath, autoplay);
             }
 
         } else
         if ("med.lbenj.mix2018.FileDownloader.broadcast.CANCELLED".equals(action)) {
-            String fromUri = loaderStatus.getStringExtra("med.lbenj.mix2018.extra.FROM_URI");
+            String fromUri = downloaderStatus.getStringExtra("med.lbenj.mix2018.extra.FROM_URI");
             if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri)) {
                 service.cache.setStatus(fromUri, CacheStatus.CANCELLED);
             }
         }
         else
         if ("med.lbenj.mix2018.FileDownloader.broadcast.ERROR".equals(action)) {
-            String fromUri = loaderStatus.getStringExtra("med.lbenj.mix2018.extra.FROM_URI");
+            String fromUri = downloaderStatus.getStringExtra("med.lbenj.mix2018.extra.FROM_URI");
             if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri)) {
                 service.cache.setStatus(fromUri, CacheStatus.ERROR);
-                String reason = loaderStatus.getStringExtra("med.lbenj.mix2018.extra.ERROR_MESSAGE");
+                String reason = downloaderStatus.getStringExtra("med.lbenj.mix2018.extra.ERROR_MESSAGE");
                 if (reason != null && reason.length() > 0) {
                     service.broadcastErrorMessage(fromUri, reason);
                 } else {
