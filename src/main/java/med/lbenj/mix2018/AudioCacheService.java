@@ -218,12 +218,12 @@ public class AudioCacheService extends Service implements AudioCache {
         if (fileName.equals(loadingFile))
             return;
 
-        final Intent serializer = new Intent(this, AudioCacheLoader.class);
-        serializer.putExtra("med.lbenj.mix2018.extra.FILENAME", fileName);
+        final Intent loader = new Intent(this, AudioCacheLoader.class);
+        loader.putExtra("med.lbenj.mix2018.extra.FILENAME", fileName);
         loading = true;
         loadingFile = fileName;
 
-        startService(serializer);
+        startService(loader);
 
         if (fileName.equals(pendingFile))
             pendingFile = "";
