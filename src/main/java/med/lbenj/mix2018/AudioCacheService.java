@@ -328,15 +328,15 @@ public class AudioCacheService extends Service implements AudioCache {
         cache.setListener(new ServiceCacheListener(this));
 
         if (downloaderReceiver == null) {
-            IntentFilter fileDownloader = new IntentFilter("med.lbenj.mix2018.FileDownloader.broadcast.DOWNLOADED");
-            fileDownloader.addAction("med.lbenj.mix2018.FileDownloader.broadcast.DOWNLOADING");
-            fileDownloader.addAction("med.lbenj.mix2018.FileDownloader.broadcast.CANCELLED");
-            fileDownloader.addAction("med.lbenj.mix2018.FileDownloader.broadcast.ERROR");
-            fileDownloader.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloaderFilter = new IntentFilter("med.lbenj.mix2018.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("med.lbenj.mix2018.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("med.lbenj.mix2018.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("med.lbenj.mix2018.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
             if (downloaderReceiver != null)
-                registerReceiver(downloaderReceiver, fileDownloader);
+                registerReceiver(downloaderReceiver, downloaderFilter);
         }
         if (saverReceiver == null) {
             IntentFilter saverFilter = new IntentFilter("med.lbenj.mix2018.AudioCacheSaver.broadcast.SAVED");
